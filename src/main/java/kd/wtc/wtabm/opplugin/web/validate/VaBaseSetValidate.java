@@ -195,12 +195,12 @@ public class VaBaseSetValidate extends AbstractValidator {
 
             BillFailInfo billFailInfo = this.checkRepeat(dynamicObjects, this.vaApplyPlugin.getVaAutoOperator(), applyAttr);
             if (!billFailInfo.getErrorInfos().isEmpty()) {
-                // Every bill receives the lookup for its id, so bills without an entry in the
-                // error map get a null message.
                 for (ExtendedDataEntity dataEntity : dynamicObjectsMap.values()) {
                     long billId = dataEntity.getDataEntity().getLong("id");
                     String message = billFailInfo.getErrorInfos().get(billId);
-                    this.addErrorMessage(dataEntity, message);
+                    if (message != null) {
+                        this.addErrorMessage(dataEntity, message);
+                    }
                 }
             }
         } else {

@@ -1,0 +1,25 @@
+// Platform stand-in: the variables an operation is started with.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public boolean containsVariable(String key) {
+        return variables.containsKey(key);
+    }
+
+    public String getVariableValue(String key) {
+        return variables.get(key);
+    }
+
+    public String getVariableValue(String key, String defaultValue) {
+        return variables.getOrDefault(key, defaultValue);
+    }
+
+    public void setVariableValue(String key, String value) {
+        variables.put(key, value);
+    }
+}

@@ -1,0 +1,13 @@
+// Platform stand-in: the rows of an entry.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(null);
+        add(row);
+        return row;
+    }
+}

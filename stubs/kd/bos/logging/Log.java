@@ -1,0 +1,6 @@
+// Platform stand-in: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message, Object... args);
+}

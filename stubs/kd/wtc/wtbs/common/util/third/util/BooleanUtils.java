@@ -1,0 +1,5 @@
+// Replacement of the wtbs module: handed on to commons-lang3.
+package kd.wtc.wtbs.common.util.third.util;
+
+public class BooleanUtils extends org.apache.commons.lang3.BooleanUtils {
+}
