@@ -100,7 +100,6 @@ public class OperationHost {
 
     public static DynamicObject batchRow(DynamicObject attFile, DynamicObject... subRows) {
         DynamicObject row = bill(null, attFile);
-        row.getDynamicObjectCollection("entryentity").clear();
         row.getDynamicObjectCollection("subentryentity").addAll(Arrays.asList(subRows));
         return row;
     }

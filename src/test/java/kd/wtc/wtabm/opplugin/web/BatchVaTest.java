@@ -27,7 +27,7 @@ import kd.wtc.wtabm.opplugin.web.vaapply.batchbill.BatchVaInfoOp;
 
 class BatchVaTest {
 
-    private final DynamicObject annual = ref("wtbd_vacationtype", "年假", "unit", "day");
+    private final DynamicObject annual = ref("wtbd_vacationtype", "年假", "unit", "day", "isdisposable", true);
     private final DynamicObject zhang = ref("wtp_attfilebase", "A001");
     private final DynamicObject li = ref("wtp_attfilebase", "A002");
 
@@ -59,6 +59,7 @@ class BatchVaTest {
         assertEquals("day", first.get("unit"));
         assertEquals(0, new BigDecimal(16).compareTo(sub(first, "entryvatimehour")));
         assertEquals(date("2026-12-14"), first.getDynamicObjectCollection("subentryentity").get(0).get("owndate"));
+        assertEquals(true, first.getDynamicObjectCollection("subentryentity").get(0).get("isdisposable"));
         assertEquals(0, BigDecimal.ONE.compareTo(batch.getDynamicObjectCollection("entryentity").get(1).getBigDecimal("applytime")));
     }
 

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtabm.business.bo.VaRepeatExtensionParam;
 import kd.wtc.wtabm.business.vaapply.VaApplyExtHelper;
+import kd.wtc.wtabm.business.vaapply.VaApplyService;
 import kd.wtc.wtabm.business.vaapply.VaBaseService;
 import kd.wtc.wtabm.business.vaapply.VaBillRepeatService;
 import kd.wtc.wtabm.business.vaapply.checker.VaBillCheckService;
@@ -118,6 +119,7 @@ public class BatchVaCheckService {
         List<DynamicObject> allBills = new ArrayList<>(leaveBills);
         allBills.addAll(otherBills);
         VaAutoOperator vaAutoOperator = VaBaseService.getInstance().getVaAutoOperator(allBills, applyAttr);
+        new VaApplyService().resetBillEntryDisposable(leaveBills, vaAutoOperator);
         for (DynamicObject bill : leaveBills) {
             BillResponse response = new VaBillCheckService(ApplyBillCheckEnum.VACATION, UnifyBillEnum.VA, List.of(bill), vaAutoOperator, applyAttr).checkAll();
             if (!response.isSuccess()) {
