@@ -118,6 +118,7 @@ class VaApplyOpTest {
     void requiredFieldsHandOverAndEndBeforeStart() {
         DynamicObject empty = bill("wtabm_vaapply", attFile, new DynamicObject(null));
         assertEquals(List.of("请填写“休假类型”。", "请填写“开始日期”。", "请填写“结束日期”。"), save("save", new OperateOption(), empty).messages());
+        assertEquals(List.of("请填写休假明细。"), save("save", new OperateOption(), bill("wtabm_vaapply", attFile)).messages());
         DynamicObject noHandOver = leave("2026-12-14", "2026-12-14");
         noHandOver.set("isneedhand", true);
         noHandOver.set("handperson", "张三");

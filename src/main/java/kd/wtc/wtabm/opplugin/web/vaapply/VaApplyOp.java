@@ -37,7 +37,7 @@ public class VaApplyOp extends HRDataBaseOp {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        LOGGER.info("VaApplyOp onPreparePropertys, time", System.currentTimeMillis());
+        LOGGER.info("VaApplyOp onPreparePropertys, time:{}", System.currentTimeMillis());
         final List<String> fieldKeys = e.getFieldKeys();
         VaBaseService.getInstance().addOpFields(fieldKeys);
         fieldKeys.add("attfilebasef7_id");

@@ -81,8 +81,8 @@ public class VaBaseSetValidate extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             DynamicObject formEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryEntitys = formEntity.getDynamicObjectCollection("entryentity");
-            // An empty entry collection fails the required-field check by itself, so a bill with
-            // no rows never reaches the later checks unless it is a not-leave bill.
+            // An empty entry collection fails the required-field check by itself, so an ordinary
+            // bill with no rows gets an error and never reaches the later checks.
             boolean mustInputcheckSuccess = !CollectionUtils.isEmpty(entryEntitys);
             for (DynamicObject entryEntity : entryEntitys) {
                 // Because of short-circuit evaluation, checkCoreMust stops running after the first
@@ -98,6 +98,8 @@ public class VaBaseSetValidate extends AbstractValidator {
             } else {
                 if (mustInputcheckSuccess) {
                     dataEntities.add(extendedDataEntity);
+                } else if (CollectionUtils.isEmpty(entryEntitys)) {
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写休假明细。", "VaBaseSetValidate_10", "wtc-wtabm-opplugin", new Object[]{}));
                 }
             }
         }
@@ -135,9 +137,9 @@ public class VaBaseSetValidate extends AbstractValidator {
 
         //行校验影响主表，因此需要进行主表的更新动作
         List<DynamicObject> dynamicObjects = new ArrayList<>(dynamicObjectsMap.keySet());
-        // Every bill failed the attendance-file check, so there is nothing left to validate or
-        // update.
+        // Every ordinary bill failed the attendance-file check; only the not-leave bills remain.
         if (dynamicObjects.isEmpty()) {
+            updateBillInfo(isNotLeaveDataEntities);
             return;
         }
 
