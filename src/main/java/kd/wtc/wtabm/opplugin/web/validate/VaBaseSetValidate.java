@@ -286,10 +286,9 @@ public class VaBaseSetValidate extends AbstractValidator {
     }
 
     private UnifyBillApplyAttr createUnifyBillApplyAttr(boolean fromImport, boolean fromOpenApi) {
-        String attFileF7AuthEntity = "";
         // The F7 auth entity is the form type name of the first data entity, or an empty string
         // when the validator has no entities.
-        attFileF7AuthEntity = WTCCollectionIndexUtil.getEleFromArr(this.getDataEntities(), 0).isPresent() ?
+        String attFileF7AuthEntity = WTCCollectionIndexUtil.getEleFromArr(this.getDataEntities(), 0).isPresent() ?
                 WTCCollectionIndexUtil.getEleFromArr(this.getDataEntities(), 0).get()
                         .getDataEntity().getDataEntityType().getName() : "";
         String attachmentCache = this.getAttachmentInfo();
@@ -508,7 +507,7 @@ public class VaBaseSetValidate extends AbstractValidator {
         LOG.info("checkCoreMust:type:{}, startDate:{}, endDate:{}", type == null, startDate, endDate);
         boolean result = true;
         // A vacation type with primary key 0 counts as unfilled, like a null one.
-        if (type == null || ((Long) type.getPkValue()).longValue() == 0L) {
+        if (type == null || (Long) type.getPkValue() == 0L) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“休假类型”。", "VaBaseSetValidate_04", "wtc-wtabm-opplugin", new Object[]{}));
             result = false;
         }
